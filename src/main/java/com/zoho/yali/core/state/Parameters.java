@@ -446,7 +446,7 @@ public class Parameters {
     Object value = paramMap.get(key);
     // Object arrays are returned as stored, not copied; any other value is wrapped in a
     // one-element array.
-    return value.getClass().isArray() ? ((Object[]) value) : new Object[] { value };
+    return value instanceof Object[] ? ((Object[]) value) : new Object[] { value };
   }
 
   public Date[] getAsDateArray(String key) {
