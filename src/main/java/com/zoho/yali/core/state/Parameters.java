@@ -71,7 +71,6 @@ public class Parameters {
     this.paramMap = paramMap;
   }
 
-  @SuppressWarnings("unchecked")
   private static void customizeStringToArrayConverter(ConvertUtilsBean bean, Class<?>... klasses) {
     for (Class<?> klass : klasses) {
       Converter elementConverter = getElementConverter(klass);
